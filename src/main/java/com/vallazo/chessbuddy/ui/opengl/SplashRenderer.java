@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.SystemClock;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.Interpolator;
 
 import com.vallazo.chessbuddy.GameControl;
