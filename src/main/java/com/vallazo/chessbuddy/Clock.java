@@ -78,6 +78,7 @@ public class Clock {
 			clockRunning = false;
 			stopTimer();
 		}
+		listener.timeChanged(getTime());
 	}
 
 	public synchronized int getTime() {

@@ -1,0 +1,31 @@
+package com.vallazo.chessbuddy;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ClockTest {
+
+	@Test
+	public void banksTimeAcrossPauseAndRestartAndSetTimeRestartsTheCount() throws Exception {
+		int[] shown = { -1 };
+		Clock clock = new Clock();
+		clock.setTimeChangedListener(time -> shown[0] = time);
+		clock.startClock();
+		Thread.sleep(1100);
+		clock.pauseClock();
+		assertEquals(1, clock.getTime());
+		Thread.sleep(1100);
+		assertEquals(1, clock.getTime());
+		clock.startClock();
+		Thread.sleep(1100);
+		assertEquals(2, clock.getTime());
+		clock.setTime(10);
+		assertEquals(10, shown[0]);
+		Thread.sleep(1100);
+		assertEquals(11, clock.getTime());
+		clock.resetClock();
+		assertEquals(0, shown[0]);
+		assertFalse(clock.clockRunning());
+	}
+}
