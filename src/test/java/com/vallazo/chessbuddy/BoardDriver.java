@@ -21,6 +21,7 @@ import com.vallazo.chessbuddy.ui.opengl.SplashRenderer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,9 @@ public final class BoardDriver {
 			R.drawable.pw_rook, R.drawable.pw_queen, R.drawable.pw_king, R.drawable.pb_pawn, R.drawable.pb_knight,
 			R.drawable.pb_bishop, R.drawable.pb_rook, R.drawable.pb_queen, R.drawable.pb_king };
 
+	/** The controller of the activity launch() started last. */
+	public static ActivityController<? extends Activity> controller;
+
 	/** The sound players the app has created, in order. */
 	public static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -66,9 +70,9 @@ public final class BoardDriver {
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		BoardActivity activity = (BoardActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+		controller = Robolectric.buildActivity(launcher, launch).setup();
 		idle();
-		return activity;
+		return (BoardActivity) controller.get();
 	}
 
 	/** Saves slot 0 as the app does: both clock times in seconds, then the position. */

@@ -181,6 +181,7 @@ public class BoardActivity extends Activity {
 		if (!isFinishing()) {
 			final GameControl gameControl = GameControl.getInstance();
 			gameControl.onPause();
+			gameControl.pauseThinkingTimer();
 		}
 	}
 
@@ -191,6 +192,7 @@ public class BoardActivity extends Activity {
 		if (!isFinishing()) {
 			final GameControl gameControl = GameControl.getInstance();
 			gameControl.onResume();
+			gameControl.resumeThinkingTimer();
 		}
 	}
 
