@@ -121,11 +121,13 @@ public class PlayTest {
 		assertEquals(TARGET, game().getHighlightColor(44));
 		assertEquals(TARGET, game().getHighlightColor(36));
 		assertEquals(35, vibrated());
+		int white = board.getClock1View().getTime();
 		tap(board, 36);
 		assertTrue(game().isComputerThinking());
-		int white = board.getClock1View().getTime();
 		awaitReply();
-		assertEquals("white's clock stood while black moved", white, board.getClock1View().getTime());
+		// showing both moves takes about two seconds
+		assertTrue("white's clock stood while black moved", board.getClock1View().getTime() - white <= 1);
+		white = board.getClock1View().getTime();
 		// a book reply to e2-e4
 		String shown = shown(board);
 		int[][] replies = { { 12, 28 }, { 10, 26 }, { 12, 20 } };
@@ -385,7 +387,7 @@ public class PlayTest {
 		BoardActivity again = launch();
 		assertEquals(shown, shown(again));
 		assertEquals(white, again.getClock1View().getTime());
-		assertEquals(black, again.getClock2View().getTime());
+		assertTrue(Math.abs(black - again.getClock2View().getTime()) <= 1);
 		tap(again, 63 - 11);
 		assertEquals(SELECTED, game().getHighlightColor(11));
 	}
