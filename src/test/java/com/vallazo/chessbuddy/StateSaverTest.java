@@ -3,6 +3,7 @@ package com.vallazo.chessbuddy;
 import static com.vallazo.chessbuddy.BoardDriver.*;
 import static org.junit.Assert.*;
 
+import com.vallazo.chessbuddy.ai.Boards;
 import com.vallazo.chessbuddy.ai.Move;
 import com.vallazo.chessbuddy.ai.Position;
 import com.vallazo.chessbuddy.ui.BoardActivity;
@@ -28,12 +29,6 @@ public class StateSaverTest {
 		reset();
 	}
 
-	private static byte[] stored(Position position) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		position.store(out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void flattensAndLoadsBackCastlingRightsEnPassantAndClocks() throws Exception {
 		BoardActivity board = launch();
@@ -52,7 +47,7 @@ public class StateSaverTest {
 		saver.setPosition(loaded);
 		GameControl.getInstance().resetClocks();
 		saver.loadFlattenedGame(game);
-		assertArrayEquals(stored(played), stored(loaded));
+		assertArrayEquals(Boards.stored(played), Boards.stored(loaded));
 		assertEquals(75, board.getClock1View().getTime());
 		assertEquals(130, board.getClock2View().getTime());
 		assertTrue(loaded.makeMoveIfValid(new Move(28, 19)));

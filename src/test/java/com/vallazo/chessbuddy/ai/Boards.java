@@ -55,6 +55,13 @@ public final class Boards {
 		return load(board, whiteToMove, Position.NO_CASTLING, Position.NO_CASTLING, 0L);
 	}
 
+	/** The position as Position.store writes it. */
+	public static byte[] stored(Position position) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		position.store(out);
+		return out.toByteArray();
+	}
+
 	/** The board as FEN letters and dots, a8 to h1. */
 	public static String toString(Position position) {
 		StringBuilder board = new StringBuilder();

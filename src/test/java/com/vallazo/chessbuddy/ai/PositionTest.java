@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -19,12 +18,6 @@ public class PositionTest {
 			}
 		}
 		return false;
-	}
-
-	private static byte[] stored(Position position) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		position.store(out);
-		return out.toByteArray();
 	}
 
 	private static Position castle(String board, boolean whiteToMove) throws IOException {
@@ -125,9 +118,9 @@ public class PositionTest {
 	@Test
 	public void refusesAMoveThatLeavesTheOwnKingInCheck() throws IOException {
 		Position position = Boards.load("....r..k ........ ........ ........ ........ ........ ....B... ....K...", true);
-		byte[] before = stored(position);
+		byte[] before = Boards.stored(position);
 		assertFalse(position.makeMoveIfValid(new Move(52, 43)));
-		assertArrayEquals(before, stored(position));
+		assertArrayEquals(before, Boards.stored(position));
 		assertTrue(position.getPlayerToMove());
 		assertTrue(position.makeMoveIfValid(new Move(60, 59)));
 	}
@@ -143,12 +136,12 @@ public class PositionTest {
 			}
 			List<Move> moves = position.getMoves();
 			for (Move move : moves) {
-				byte[] before = stored(position);
+				byte[] before = Boards.stored(position);
 				PositionHashTable.PositionEntry entry = position.getPositionEntry();
 				if (position.makeMove(move)) {
 					position.unMakeMove(move);
 				}
-				assertArrayEquals(before, stored(position));
+				assertArrayEquals(before, Boards.stored(position));
 				assertSame(entry, position.getPositionEntry());
 			}
 		}
