@@ -45,7 +45,7 @@ public final class BoardDriver {
 	/** Screen y of the board's row edges, far to near, from BoardView's projection at density 1. */
 	private static final float[] ROW_Y = { 48.5f, 72.5f, 98.2f, 125.8f, 155.5f, 187.8f, 222.7f, 260.7f, 302.3f };
 
-	private static final String LETTERS = "PNBRQKpnbrqk";
+	/** The piece sheets by piece ordinal, as Boards.LETTERS names them. */
 	private static final int[] SHEETS = { R.drawable.pw_pawn, R.drawable.pw_knight, R.drawable.pw_bishop,
 			R.drawable.pw_rook, R.drawable.pw_queen, R.drawable.pw_king, R.drawable.pb_pawn, R.drawable.pb_knight,
 			R.drawable.pb_bishop, R.drawable.pb_rook, R.drawable.pb_queen, R.drawable.pb_king };
@@ -147,7 +147,7 @@ public final class BoardDriver {
 					piece = i;
 				}
 			}
-			shown.append(piece < 0 ? '.' : LETTERS.charAt(piece));
+			shown.append(piece < 0 ? '.' : Boards.LETTERS.charAt(piece));
 		}
 		return shown.toString();
 	}

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public final class Boards {
 
 	/** The pieces by ordinal, as FEN letters. */
-	private static final String LETTERS = "PNBRQKpnbrqk";
+	public static final String LETTERS = "PNBRQKpnbrqk";
 
 	private Boards() {
 	}
