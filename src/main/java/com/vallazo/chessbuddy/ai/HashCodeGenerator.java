@@ -95,7 +95,7 @@ final class HashCodeGenerator
      * <p>Calculate a hash value for the supplied board state.</p>
      *
      * @param pieceInSquare         ChessPiece[] that contains piece in each square (or null)
-     * @param playerToMove          player to move (not included in the hash)
+     * @param playerToMove          player to move (black to move adds the player key)
      * @param castlingRightsWhite   int for castling rights (0-3) of white player
      * @param castlingRightsBlack   int for castling rights of black player
      */
@@ -109,9 +109,8 @@ final class HashCodeGenerator
                     "'single piece' HashCodeGenerator");
         }
 
-        // The player key is never added here. Only registerSwitchPlayer toggles it, so the hash
-        // depends on how many switches have followed.
-        hashCode = 0;
+        // Black to move holds the player key, as after registerSwitchPlayer from white to move.
+        hashCode = (playerToMove == Position.WHITE) ? 0 : hashPlayer;
 
         for (int i = 0; i < pieceInSquare.length; i++) {
             ChessPiece cp = pieceInSquare[i];

@@ -24,6 +24,19 @@ public class HashTablesTest {
 	}
 
 	@Test
+	public void theSideToMoveIsPartOfThePositionsHash() {
+		HashCodeGenerator generator = new HashCodeGenerator();
+		ChessPiece[] pieces = new ChessPiece[64];
+		pieces[4] = ChessPiece.KING_BLACK;
+		pieces[60] = ChessPiece.KING_WHITE;
+		generator.initialize(pieces, Position.WHITE, Position.NO_CASTLING, Position.NO_CASTLING);
+		generator.registerSwitchPlayer();
+		int afterWhitesMove = generator.getHashCode();
+		generator.initialize(pieces, Position.BLACK, Position.NO_CASTLING, Position.NO_CASTLING);
+		assertEquals(afterWhitesMove, generator.getHashCode());
+	}
+
+	@Test
 	public void positionHashTableCountsChainsAndRemovesEntriesSharingAnAddress() {
 		PositionHashTable table = new PositionHashTable(1);
 		table.get(10).increaseAmount();
