@@ -238,7 +238,7 @@ public class Search {
 
         // The thread doing the thinking is a low priority thread.
         Thread.currentThread().setPriority(
-                Thread.currentThread().getPriority() - 1);
+                Thread.NORM_PRIORITY - 1);
 
         // Initialize data-structures
 
@@ -714,12 +714,16 @@ public class Search {
          * Interrupts the sleep. This means you can prematurely end the wait.
          */
         @Override
-        synchronized public void interrupt() {
-            // This uses its own flag and this monitor instead of Thread interruption. Because run
-            // holds this monitor except while waiting, this call only proceeds while run waits or
-            // after run ends.
+        public void interrupt() {
+            // This uses its own flag and these monitors instead of Thread interruption. run holds
+            // this monitor while it waits for a resume, so it is woken from pauseLock first.
             interrupted = true;
-            notifyAll();
+            synchronized (this.pauseLock) {
+                this.pauseLock.notifyAll();
+            }
+            synchronized (this) {
+                notifyAll();
+            }
         }
 
         /*
@@ -768,8 +772,8 @@ public class Search {
                         continue;
                     }
 
-                    // Holds the timer until every pause has a matching resume.
-                    while (this.pauseIndex != this.resumeIndex) {
+                    // Holds the timer until every pause has a matching resume, or interrupt.
+                    while (this.pauseIndex != this.resumeIndex && !interrupted) {
 
                         try {
                             this.pauseLock.wait();

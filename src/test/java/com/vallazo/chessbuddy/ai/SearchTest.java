@@ -53,6 +53,49 @@ public class SearchTest {
 	}
 
 	@Test
+	public void oneThreadCanSearchMoveAfterMove() throws Exception {
+		Position position = new Position();
+		Search search = new Search(position);
+		search.setLevel(PlayLevel.BABY);
+		int[] moves = new int[1];
+		Thread thinking = new Thread(() -> {
+			while (moves[0] < Thread.MAX_PRIORITY && search.doMove().getMove() != null) {
+				moves[0]++;
+			}
+		});
+		thinking.start();
+		thinking.join();
+		assertEquals(Thread.MAX_PRIORITY, moves[0]);
+		assertFalse(search.isThinking());
+	}
+
+	@Test
+	public void aSearchEndingWhileItsTimerIsPausedPastTheDeadlineReturns() throws Exception {
+		Position position = new Position();
+		Search search = new Search(position);
+		search.setLevel(PlayLevel.BABY);
+		MovePackage[] reply = new MovePackage[1];
+		Thread thinking = new Thread(() -> reply[0] = search.doMove());
+		// the search waits for the position until the paused timer is past its deadline
+		synchronized (position) {
+			thinking.start();
+			while (!search.isThinking()) {
+				Thread.onSpinWait();
+			}
+			search.pauseThinkTimer();
+			Thread.sleep(PlayLevel.BABY.getMaxSearchTime() * 1000L + 1000);
+		}
+		try {
+			thinking.join(10000);
+			assertFalse(thinking.isAlive());
+			assertNotNull(reply[0].getMove());
+		} finally {
+			search.resumeThinkTimer();
+			thinking.join();
+		}
+	}
+
+	@Test
 	public void stopThinkingMakesDoMoveReturnNull() throws Exception {
 		Search search = new Search(Boards.load(
 				"r.bqk..r pppp.ppp ..n..n.. ..b.p... ..B.P... ..NP.N.. PPP..PPP R.BQK..R", true));
