@@ -64,8 +64,11 @@ public class SoundControl {
                     mp.prepare();
                 }
                 catch (Exception e) {
-                    // A player that fails to prepare is dropped so the next play builds a new one.
+                    // A player that fails to prepare is released and dropped, so the next play
+                    // builds a new one.
                     loadedSounds.remove(type);
+                    mp.release();
+                    return;
                 }
             }
             mp.start();

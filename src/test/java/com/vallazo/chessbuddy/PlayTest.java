@@ -180,7 +180,15 @@ public class PlayTest {
 		assertEquals(1, playing(R.raw.error));
 		assertFalse(game().isComputerThinking());
 		assertEquals(board(START), shown(board));
+		// a sound player that fails to prepare for the next sound is released
+		ShadowMediaPlayer failed = players.stream().filter(p -> p.getSourceResId() == R.raw.error).findFirst().get();
+		failed.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		failed.setState(ShadowMediaPlayer.State.ERROR);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(board, 52);
+		tap(board, 28);
+		assertEquals(ShadowMediaPlayer.State.END, failed.getState());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		move(board, 52, 36);
 		assertEquals('P', shown(board).charAt(36));
 	}
@@ -194,6 +202,8 @@ public class PlayTest {
 		AlertDialog dialog = dialog();
 		assertEquals(context().getString(R.string.promotion_title), title(dialog));
 		assertEquals("[Queen, Rook, Bishop, Knight]", List.of(shadowOf(dialog).getItems()).toString());
+		dialog.onBackPressed();
+		assertTrue("the choice is still pending", dialog.isShowing());
 		shadowOf(dialog).clickOnItem(3);
 		awaitReply();
 		String shown = shown(board);

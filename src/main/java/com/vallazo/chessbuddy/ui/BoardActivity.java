@@ -134,6 +134,7 @@ public class BoardActivity extends Activity {
 		                    	GameControl.getInstance().promotionMade(which);
 		                    }
 						})
+						.setCancelable(false)
 						.setIcon(android.R.drawable.ic_dialog_info);
 	    	dialog = builder2.create();
 	    	break;
