@@ -304,8 +304,11 @@ public final class GameControl implements BoardClickedListener, OnSharedPreferen
 		
 		firstUserMoveMade = false;
 		
-		book.reset();
-		useBook = true;
+		// Without a readable book the computer only searches.
+		useBook = book != null;
+		if (useBook) {
+			book.reset();
+		}
 		
 		// Preference value "0" means the user plays white. A new game always starts with white to
 		// move.

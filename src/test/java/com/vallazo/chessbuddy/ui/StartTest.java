@@ -3,7 +3,9 @@ package com.vallazo.chessbuddy.ui;
 import static com.vallazo.chessbuddy.BoardDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -33,6 +43,32 @@ import javax.microedition.khronos.opengles.GL11;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SCREEN)
 public class StartTest {
+
+	/** Hands out an opening book that cannot be read. */
+	@Implements(Resources.class)
+	public static class UnreadableBook extends ShadowResources {
+		@RealObject
+		private Resources resources;
+
+		@ForType(Resources.class)
+		interface Real {
+			@Direct
+			InputStream openRawResource(int id);
+		}
+
+		@Implementation
+		protected InputStream openRawResource(int id) {
+			if (id != R.raw.cb_book) {
+				return reflector(Real.class, resources).openRawResource(id);
+			}
+			return new InputStream() {
+				@Override
+				public int read() throws IOException {
+					throw new IOException("unreadable");
+				}
+			};
+		}
+	}
 
 	@After
 	public void tearDown() throws Exception {
@@ -65,5 +101,14 @@ public class StartTest {
 		}
 		assertTrue(splash.isFinishing());
 		assertEquals(0, ((ColorDrawable) shadow.getBackground()).getColor());
+	}
+
+	@Test
+	@Config(shadows = UnreadableBook.class)
+	public void withoutAReadableOpeningBookTheGameStartsAndTheComputerSearches() throws Exception {
+		BoardActivity board = launch();
+		assertEquals(START.replace(" ", ""), shown(board));
+		move(board, 52, 36);
+		assertNotEquals("black replied", "rnbqkbnrpppppppp", shown(board).substring(0, 16));
 	}
 }
