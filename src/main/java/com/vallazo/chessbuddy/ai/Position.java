@@ -165,12 +165,16 @@ public final class Position {
      * after that the position will be initialized to the starting position (used on chess board).
      */
     public Position() {
-        mask = new long[64];
-        bitMasks = new int[9];
-        rotated90Map = new int[64];
-        rankAttacks = new byte[8][256];
-        knightAttacks = new long[64];
-        kingAttacks = new long[64];
+        // The static tables are allocated by the first Position only, so no later one swaps them
+        // for empty arrays while another Position reads them.
+        if (mask == null) {
+            mask = new long[64];
+            bitMasks = new int[9];
+            rotated90Map = new int[64];
+            rankAttacks = new byte[8][256];
+            knightAttacks = new long[64];
+            kingAttacks = new long[64];
+        }
         pieceInSquare = new ChessPiece[64];
         hashGenerator = new HashCodeGenerator();
         positionTable = new PositionHashTable(HASH_BUCKETS);
@@ -180,7 +184,7 @@ public final class Position {
         positionIO = new PositionIO(this);
         // initializeOnce must run before initializePosition, since building the bitboards reads
         // mask and the rotation maps. These tables are static, and each new Position refills them
-        // with the same contents.
+        // in place with the same contents.
         initializeOnce();
         initializePosition();
     }

@@ -35,14 +35,14 @@ final class ScoreHashTable {
     }
 
     /**
-     * Puts a score in the hash table. Only scores between -32768 and 32768 are
+     * Puts a score in the hash table. Only scores between -32768 and 32767 are
      * allowed.
      *
      * @param hashCode The hash code of the position
      */
     public void put(int hashCode, int score) throws IllegalArgumentException {
-        if ((score > 32768) || (score < -32768)) {
-            throw new IllegalArgumentException("score should be between -32768 and 32768");
+        if ((score > 32767) || (score < -32768)) {
+            throw new IllegalArgumentException("score should be between -32768 and 32767");
         }
         // The low bits pick the slot and the high 16 bits form the lock stored beside the score. A
         // put overwrites whatever the slot held.

@@ -50,10 +50,12 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		splashView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		splashView.onPause();
 	}
 }
