@@ -608,14 +608,12 @@ public final class Position {
             int capSquare;
             if (movedPiece.getColor() == ChessPiece.Color.WHITE) {
                 // For white take the black pawn behind the target square
-                ChessPiece piece = ChessPiece.PAWN_BLACK;
                 // The captured pawn stands beside the mover, one row behind the target square as
                 // seen by the capturing side: +8 for white and -8 for black. For a white pawn
                 // taking from 27 to 18, the black pawn on 26 is removed.
                 capSquare = toSquare + 8;
             } else {
                 // For black take the white pawn behind the target square
-                ChessPiece piece = ChessPiece.PAWN_WHITE;
                 capSquare = toSquare - 8;
             }
             removePiece(capSquare);
@@ -1356,13 +1354,12 @@ public final class Position {
             opponentBoard = whitePieces;
         }
         int castlingRights;
-        // NO_CASTLING is 0, so this is the empty-board test.
-        while (fromBoard != NO_CASTLING) {
+        while (fromBoard != 0L) {
             int fromSquare = lastOne(fromBoard);
             // Does not really matter, only one king.
             fromBoard ^= mask[fromSquare];
             long toBoard = kingAttacks[fromSquare] & opponentBoard;
-            while (toBoard != NO_CASTLING) {
+            while (toBoard != 0L) {
                 int toSquare = lastOne(toBoard);
                 toBoard ^= mask[toSquare];
                 ChessPiece capPiece = pieceInSquare[toSquare];
@@ -1461,7 +1458,7 @@ public final class Position {
                     toBoard = (0xFF0000000000L & oneStep) >>> 8 & ~allPieces;
                 }
             }
-            while (toBoard != NO_CASTLING) {
+            while (toBoard != 0L) {
                 int toSquare = lastOne(toBoard);
                 toBoard ^= mask[toSquare];
                 int fromSquare;
@@ -1488,11 +1485,11 @@ public final class Position {
         } else {
             fromBoard = ChessPiece.KNIGHT_BLACK.getBitboard();
         }
-        while (fromBoard != NO_CASTLING) {
+        while (fromBoard != 0L) {
             int fromSquare = lastOne(fromBoard);
             fromBoard ^= mask[fromSquare];
             long toBoard = knightAttacks[fromSquare] & ~allPieces;
-            while (toBoard != NO_CASTLING) {
+            while (toBoard != 0L) {
                 int toSquare = lastOne(toBoard);
                 toBoard ^= mask[toSquare];
                 moves.addElement(new Move(fromSquare, toSquare));
@@ -1512,11 +1509,11 @@ public final class Position {
         } else {
             fromBoard = ChessPiece.BISHOP_BLACK.getBitboard() | ChessPiece.QUEEN_BLACK.getBitboard();
         }
-        while (fromBoard != NO_CASTLING) {
+        while (fromBoard != 0L) {
             int fromSquare = lastOne(fromBoard);
             fromBoard ^= mask[fromSquare];
             long toBoard = getBishopMoves(fromSquare) & ~allPieces;
-            while (toBoard != NO_CASTLING) {
+            while (toBoard != 0L) {
                 int toSquare = lastOne(toBoard);
                 toBoard ^= mask[toSquare];
                 moves.addElement(new Move(fromSquare, toSquare));
@@ -1578,11 +1575,11 @@ public final class Position {
             fromBoard = ChessPiece.KING_BLACK.getBitboard();
         }
         int castlingRights;
-        while (fromBoard != NO_CASTLING) {
+        while (fromBoard != 0L) {
             int fromSquare = lastOne(fromBoard);
             fromBoard ^= mask[fromSquare];
             long toBoard = kingAttacks[fromSquare] & ~allPieces;
-            while (toBoard != NO_CASTLING) {
+            while (toBoard != 0L) {
                 int toSquare = lastOne(toBoard);
                 toBoard ^= mask[toSquare];
                 if (pieceInSquare[fromSquare] == ChessPiece.KING_WHITE) {
@@ -1744,7 +1741,7 @@ public final class Position {
         // whenever a bit is set. Every move or capture of them must therefore clear that bit.
         Move move;
         // Short castling: the squares between king and rook must be empty
-        if ((rights & 1) != 0 && pieceInSquare[squareShort] == null && pieceInSquare[squareShort + 1] == null) {
+        if ((rights & SHORT_CASTLING) != 0 && pieceInSquare[squareShort] == null && pieceInSquare[squareShort + 1] == null) {
             // Put a second king on the square the king passes, so both squares are tested for check
             if (playerToMove) {
                 // A temporary king is put on the square the king passes, on the boards that
@@ -1787,7 +1784,7 @@ public final class Position {
             rotated315 = rotated315 ^ mask[rotated315Map[squareShort]];
         }
         // If long castling is available:
-        if ((rights & 2) != 0 && pieceInSquare[squareLong] == null && pieceInSquare[squareLong - 1] == null &&
+        if ((rights & LONG_CASTLING) != 0 && pieceInSquare[squareLong] == null && pieceInSquare[squareLong - 1] == null &&
                 pieceInSquare[squareLong - 2] == null) {
             // Put a second king on the square the king passes
             if (playerToMove) {
