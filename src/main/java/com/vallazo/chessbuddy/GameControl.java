@@ -447,7 +447,7 @@ public final class GameControl implements BoardClickedListener, OnSharedPreferen
 					Move bookMove = book.doMove();
 					if (bookMove != null) {
 						if (position.makeMoveIfValid(bookMove)) {
-							compMove = new MovePackage(bookMove, 0);
+							compMove = new MovePackage(bookMove, MovePackage.NORMAL);
 						} else {
 							useBook = false;
 							compMove = search.doMove();
@@ -490,11 +490,11 @@ public final class GameControl implements BoardClickedListener, OnSharedPreferen
 					
 					/* with a search depth below 2 a normal move is reported even when the user
 					 * has no reply left, so declare the game over in that case. */
-					if (search.getLevel().getMaxSearchDepth() < 2 && (type == 0 && !position.validMoves()))
-						type = 3;
+					if (search.getLevel().getMaxSearchDepth() < 2 && (type == MovePackage.NORMAL && !position.validMoves()))
+						type = MovePackage.STALEMATE;
 					
 					switch (type) {
-					case 0:	//normal move
+					case MovePackage.NORMAL:
 						if (position.isInCheck(playerColor)) {
 							boardActivity.showMessage(context.getString(R.string.gamecontrol_check), context.getString(R.string.gamecontrol_check2));
 							soundControl.play(SoundControl.Type.INFO);
@@ -503,28 +503,28 @@ public final class GameControl implements BoardClickedListener, OnSharedPreferen
 						flipClocks(USER_COLOR_WHITE, USER_COLOR_BLACK);
 						cursor.setVisibility(true);						
 						break;
-					case 1:
+					case MovePackage.WIN:
 						gameInProgress = false;
 						boardActivity.showMessage(context.getString(R.string.gamecontrol_win), context.getString(R.string.gamecontrol_win2));
 						break;
-					case 2:
+					case MovePackage.LOSE:
 						gameInProgress = false;
 						boardActivity.showMessage(context.getString(R.string.gamecontrol_lose), context.getString(R.string.gamecontrol_lose2));
 						break;
-					case 3:	//stalemate
+					case MovePackage.STALEMATE:
 						gameInProgress = false;
 						boardActivity.showMessage(context.getString(R.string.gamecontrol_stalemate), context.getString(R.string.gamecontrol_stalemate2));
 						break;
-					case 4:	//repetition
+					case MovePackage.REPETITION:
 						gameInProgress = false;
 						boardActivity.showMessage(context.getString(R.string.gamecontrol_rep), context.getString(R.string.gamecontrol_rep2));
 						break;
 					}
 					
-					// Only a normal move (type 0) keeps the game going, so only then are the saved
+					// Only a normal move keeps the game going, so only then are the saved
 					// game and the undo history updated. Every ending deletes the saved game, so
 					// it is not reloaded on the next start.
-					if (type == 0) {
+					if (type == MovePackage.NORMAL) {
 						try {
 							StateSaver.getInstance().saveGame(0);
 						} catch (IOException ioe) {

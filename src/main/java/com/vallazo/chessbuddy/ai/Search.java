@@ -307,29 +307,28 @@ public class Search {
         }
 
         // The tests below recognise terminal scores made at the root (depthCount 1) or one ply
-        // below. -(INFINITY-101) = -(MATE-1) is the root's own mate score. INFINITY-102 = MATE-2
-        // is a child's mate score, negated. STALEMATE-1/-2 and REPETITION-1 follow the same
-        // pattern.
+        // below. -(MATE-1) is the root's own mate score. MATE-2 is a child's mate score, negated.
+        // STALEMATE-1/-2 and REPETITION-1 follow the same pattern.
         MovePackage movePack;
         /* Figure out if the game's over for some reason. */
-        if (iterativeScore == -(INFINITY - 101)) {
+        if (iterativeScore == -(MATE - 1)) {
             // No legal move and in check: we are mated
-            movePack = new MovePackage(null, 1);
-        } else if (iterativeScore == INFINITY - 102) {
+            movePack = new MovePackage(null, MovePackage.WIN);
+        } else if (iterativeScore == MATE - 2) {
             // Our move mates the opponent
-            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, 2);
+            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, MovePackage.LOSE);
         } else if (Math.abs(iterativeScore) == STALEMATE - 1) {
             // Stalemate - no legal move
-            movePack = new MovePackage(null, 3);
+            movePack = new MovePackage(null, MovePackage.STALEMATE);
         } else if (Math.abs(iterativeScore) == STALEMATE - 2) {
             // Our move leads to stalemate
-            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, 3);
+            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, MovePackage.STALEMATE);
         } else if (Math.abs(iterativeScore) == REPETITION - 1) {
             // Our move repeats the position a third time
-            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, 4);
+            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, MovePackage.REPETITION);
         } else {
             /* Normal message */
-            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, 0);
+            movePack = new MovePackage(bestMoveTmpAlwaysFullDepth, MovePackage.NORMAL);
         }
 
         return movePack;
