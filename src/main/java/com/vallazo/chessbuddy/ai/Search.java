@@ -593,9 +593,7 @@ public class Search {
 
                 Move currentMove = moves.next();
 
-                boolean valid = pos.makeMove(currentMove);
-
-                if (!valid) {
+                if (!pos.makeMove(currentMove)) {
                     /* Invalid move - roll back */
                     depthCount--;
                     return INVALID_MOVE;

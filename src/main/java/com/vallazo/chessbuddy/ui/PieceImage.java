@@ -9,7 +9,6 @@ import com.vallazo.chessbuddy.ai.ChessPiece;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Iterator;
 
 /**
@@ -71,8 +70,7 @@ public class PieceImage {
 	 */
 	private void loadCoordinates(Context context) throws IOException {
 
-		int[] dimensions = { 12, 64 };
-		pieceCoordinates = (PieceCoordinates[][])Array.newInstance(PieceCoordinates.class, dimensions);
+		pieceCoordinates = new PieceCoordinates[12][64];
 		
 		Iterator<ChessPiece> pieces = ChessPiece.iterator();
 		while (pieces.hasNext()) {

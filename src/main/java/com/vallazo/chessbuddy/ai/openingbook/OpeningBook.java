@@ -137,9 +137,6 @@ public class OpeningBook {
      * @return True if and only if the move was found
      */
     public synchronized boolean registerMove(Move move) {
-
-        boolean found;
-
         int moveFrom = move.getFromSquare();
         int moveTo = move.getToSquare();
 
@@ -152,14 +149,12 @@ public class OpeningBook {
                 // This is the one.
                 currentNode = n;
                 // Successful.
-                found = true;
-                return found;
+                return true;
             }
         }
 
         // Unsuccessful
-        found = false;
-        return found;
+        return false;
     }
 
     /**
