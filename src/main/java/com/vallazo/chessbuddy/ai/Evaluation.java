@@ -237,11 +237,11 @@ final class Evaluation
      * The knight caches and scores start at 0, which already matches a board with no knights of
      * that colour.
      */
-    private int bkScore;
+    private int blackKnightsScore;
     private long blackKnightsCache;
     private int[] kingHash;
     private long whiteKnightsCache;
-    private int wkScore;
+    private int whiteKnightsScore;
 
     {
         for (int i = 0; i < 64; i++) {
@@ -302,30 +302,30 @@ final class Evaluation
             // Recomputed only when the knight bitboard changed. The loop consumes the local copy
             // while the cache keeps the original.
             blackKnightsCache = blackKnights;
-            bkScore = 0;
+            blackKnightsScore = 0;
 
             while (blackKnights != 0) {
                 int square = Position.lastOne(blackKnights);
                 blackKnights ^= mask[square];
-                bkScore += knightBonusBlack[square];
+                blackKnightsScore += knightBonusBlack[square];
             }
         }
 
-        scoreBlack += bkScore;
+        scoreBlack += blackKnightsScore;
 
         // caching white knights position
         if (whiteKnightsCache != whiteKnights) {
             whiteKnightsCache = whiteKnights;
-            wkScore = 0;
+            whiteKnightsScore = 0;
 
             while (whiteKnights != 0) {
                 int square = Position.lastOne(whiteKnights);
                 whiteKnights ^= mask[square];
-                wkScore += knightBonusWhite[square];
+                whiteKnightsScore += knightBonusWhite[square];
             }
         }
 
-        scoreWhite += wkScore;
+        scoreWhite += whiteKnightsScore;
 
         // King safety by castleing
         if (blackCastled) {
