@@ -69,8 +69,7 @@ final class PositionIO {
             byte ordinal = in.readByte();
             // A square other than 100 outside 0 to 63, or an ordinal outside 0 to 11, throws
             // ArrayIndexOutOfBoundsException.
-            ChessPiece piece = pieceLookup[ordinal];
-            pieceInSquare[square] = piece;
+            pieceInSquare[square] = pieceLookup[ordinal];
         }
         position.initializePosition(inbalance, playerToMove, pieceInSquare, whiteCastled, blackCastled, whiteCastling, blackCastling, enPassantBoard);
     }
@@ -104,8 +103,7 @@ final class PositionIO {
         for (int i = 0; i < length; i++) {
             if (pieceInSquare[i] != null) {
                 out.writeByte(i);
-                int ordinal = pieceInSquare[i].getOrdinal();
-                out.writeByte(ordinal);
+                out.writeByte(pieceInSquare[i].getOrdinal());
             }
         }
         out.writeByte(END_OF_PIECES);

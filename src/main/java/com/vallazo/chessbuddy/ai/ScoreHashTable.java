@@ -57,7 +57,7 @@ final class ScoreHashTable {
 
         // Negative scores keep only their low 16 bits, so -5 is stored as 0xFFFB under the lock.
         int value = hashLock | (score < 0
-                ? score & 0x0000FFFF
+                ? score & scoreMask
                 : score);
         valueArray[address] = value;
     }

@@ -199,7 +199,7 @@ public class BoardView extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Convert to GL viewport coordinates
 			// One extra pixel is added when scale > 1
-			final float x = event.getX() + (46.0f * scale + ((scale > 1) ? 1 : 0));
+			final float x = event.getX() + (VIEWPORT_OFFSET_X * scale + ((scale > 1) ? 1 : 0));
 			final float y = event.getY() + VIEWPORT_OFFSET_Y * scale;
 			final int[] squares = getIntersectedSquares(x, y);
 			// A null result means the tap missed the board. Returning false then lets the event
