@@ -11,7 +11,7 @@ import java.util.Random;
 final class Evaluation
 {
     /**
-     * Indexed by square; unset entries stay 0. Each black table is the white table mirrored by
+     * Indexed by square, one row of eight per rank. Each black table is the white table mirrored by
      * rank (white[s] == black[s ^ 56], e.g. white[51] and black[11] are both -40), so edit them in
      * pairs.
      */
@@ -31,197 +31,46 @@ final class Evaluation
 
     static
     {
-        int[] pawnWhiteTable = new int[64];
-
-        pawnWhiteTable[8] = 15;
-        pawnWhiteTable[9] = 20;
-        pawnWhiteTable[10] = 30;
-        pawnWhiteTable[11] = 35;
-        pawnWhiteTable[12] = 35;
-        pawnWhiteTable[13] = 30;
-        pawnWhiteTable[14] = 20;
-        pawnWhiteTable[15] = 15;
-        pawnWhiteTable[16] = 10;
-        pawnWhiteTable[17] = 12;
-        pawnWhiteTable[18] = 15;
-        pawnWhiteTable[19] = 20;
-        pawnWhiteTable[20] = 20;
-        pawnWhiteTable[21] = 15;
-        pawnWhiteTable[22] = 12;
-        pawnWhiteTable[23] = 10;
-        pawnWhiteTable[24] = 6;
-        pawnWhiteTable[25] = 9;
-        pawnWhiteTable[26] = 10;
-        pawnWhiteTable[27] = 12;
-        pawnWhiteTable[28] = 12;
-        pawnWhiteTable[29] = 10;
-        pawnWhiteTable[30] = 9;
-        pawnWhiteTable[31] = 6;
-        pawnWhiteTable[32] = 2;
-        pawnWhiteTable[33] = 4;
-        pawnWhiteTable[34] = 6;
-        pawnWhiteTable[35] = 8;
-        pawnWhiteTable[36] = 8;
-        pawnWhiteTable[37] = 6;
-        pawnWhiteTable[38] = 4;
-        pawnWhiteTable[39] = 2;
-        pawnWhiteTable[40] = 1;
-        pawnWhiteTable[41] = 2;
-        pawnWhiteTable[42] = 3;
-        pawnWhiteTable[43] = -10;
-        pawnWhiteTable[44] = -10;
-        pawnWhiteTable[45] = 3;
-        pawnWhiteTable[46] = 2;
-        pawnWhiteTable[47] = 1;
-        pawnWhiteTable[51] = -40;
-        pawnWhiteTable[52] = -40;
-
-        pawnBonusWhite = pawnWhiteTable;
-
-        int[] pawnBlackTable = new int[64];
-
-        pawnBlackTable[11] = -40;
-        pawnBlackTable[12] = -40;
-        pawnBlackTable[16] = 1;
-        pawnBlackTable[17] = 2;
-        pawnBlackTable[18] = 3;
-        pawnBlackTable[19] = -10;
-        pawnBlackTable[20] = -10;
-        pawnBlackTable[21] = 3;
-        pawnBlackTable[22] = 2;
-        pawnBlackTable[23] = 1;
-        pawnBlackTable[24] = 2;
-        pawnBlackTable[25] = 4;
-        pawnBlackTable[26] = 6;
-        pawnBlackTable[27] = 8;
-        pawnBlackTable[28] = 8;
-        pawnBlackTable[29] = 6;
-        pawnBlackTable[30] = 4;
-        pawnBlackTable[31] = 2;
-        pawnBlackTable[32] = 6;
-        pawnBlackTable[33] = 9;
-        pawnBlackTable[34] = 10;
-        pawnBlackTable[35] = 12;
-        pawnBlackTable[36] = 12;
-        pawnBlackTable[37] = 10;
-        pawnBlackTable[38] = 9;
-        pawnBlackTable[39] = 6;
-        pawnBlackTable[40] = 10;
-        pawnBlackTable[41] = 12;
-        pawnBlackTable[42] = 15;
-        pawnBlackTable[43] = 20;
-        pawnBlackTable[44] = 20;
-        pawnBlackTable[45] = 15;
-        pawnBlackTable[46] = 12;
-        pawnBlackTable[47] = 10;
-        pawnBlackTable[48] = 15;
-        pawnBlackTable[49] = 20;
-        pawnBlackTable[50] = 30;
-        pawnBlackTable[51] = 35;
-        pawnBlackTable[52] = 35;
-        pawnBlackTable[53] = 30;
-        pawnBlackTable[54] = 20;
-        pawnBlackTable[55] = 15;
-
-        pawnBonusBlack = pawnBlackTable;
-
-        int[] knightWhiteTable = new int[64];
-
-        knightWhiteTable[0] = -15;
-        knightWhiteTable[1] = -10;
-        knightWhiteTable[2] = -10;
-        knightWhiteTable[3] = -10;
-        knightWhiteTable[4] = -10;
-        knightWhiteTable[5] = -10;
-        knightWhiteTable[6] = -10;
-        knightWhiteTable[7] = -15;
-        knightWhiteTable[8] = -10;
-        knightWhiteTable[15] = -10;
-        knightWhiteTable[16] = -10;
-        knightWhiteTable[18] = 8;
-        knightWhiteTable[19] = 8;
-        knightWhiteTable[20] = 8;
-        knightWhiteTable[21] = 8;
-        knightWhiteTable[23] = -10;
-        knightWhiteTable[24] = -10;
-        knightWhiteTable[26] = 8;
-        knightWhiteTable[27] = 15;
-        knightWhiteTable[28] = 15;
-        knightWhiteTable[29] = 8;
-        knightWhiteTable[31] = -10;
-        knightWhiteTable[32] = -10;
-        knightWhiteTable[34] = 8;
-        knightWhiteTable[35] = 15;
-        knightWhiteTable[36] = 15;
-        knightWhiteTable[37] = 8;
-        knightWhiteTable[39] = -10;
-        knightWhiteTable[40] = -10;
-        knightWhiteTable[42] = 8;
-        knightWhiteTable[43] = 8;
-        knightWhiteTable[44] = 8;
-        knightWhiteTable[45] = 8;
-        knightWhiteTable[47] = -10;
-        knightWhiteTable[48] = -10;
-        knightWhiteTable[55] = -10;
-        knightWhiteTable[56] = -15;
-        knightWhiteTable[57] = -30;
-        knightWhiteTable[58] = -10;
-        knightWhiteTable[59] = -10;
-        knightWhiteTable[60] = -10;
-        knightWhiteTable[61] = -10;
-        knightWhiteTable[62] = -30;
-        knightWhiteTable[63] = -15;
-
-        knightBonusWhite = knightWhiteTable;
-
-        int[] knightBlackTable = new int[64];
-
-        knightBlackTable[0] = -15;
-        knightBlackTable[1] = -30;
-        knightBlackTable[2] = -10;
-        knightBlackTable[3] = -10;
-        knightBlackTable[4] = -10;
-        knightBlackTable[5] = -10;
-        knightBlackTable[6] = -30;
-        knightBlackTable[7] = -15;
-        knightBlackTable[8] = -10;
-        knightBlackTable[15] = -10;
-        knightBlackTable[16] = -10;
-        knightBlackTable[18] = 8;
-        knightBlackTable[19] = 8;
-        knightBlackTable[20] = 8;
-        knightBlackTable[21] = 8;
-        knightBlackTable[23] = -10;
-        knightBlackTable[24] = -10;
-        knightBlackTable[26] = 8;
-        knightBlackTable[27] = 15;
-        knightBlackTable[28] = 15;
-        knightBlackTable[29] = 8;
-        knightBlackTable[31] = -10;
-        knightBlackTable[32] = -10;
-        knightBlackTable[34] = 8;
-        knightBlackTable[35] = 15;
-        knightBlackTable[36] = 15;
-        knightBlackTable[37] = 8;
-        knightBlackTable[39] = -10;
-        knightBlackTable[40] = -10;
-        knightBlackTable[42] = 8;
-        knightBlackTable[43] = 8;
-        knightBlackTable[44] = 8;
-        knightBlackTable[45] = 8;
-        knightBlackTable[47] = -10;
-        knightBlackTable[48] = -10;
-        knightBlackTable[55] = -10;
-        knightBlackTable[56] = -15;
-        knightBlackTable[57] = -10;
-        knightBlackTable[58] = -10;
-        knightBlackTable[59] = -10;
-        knightBlackTable[60] = -10;
-        knightBlackTable[61] = -10;
-        knightBlackTable[62] = -10;
-        knightBlackTable[63] = -15;
-
-        knightBonusBlack = knightBlackTable;
+        pawnBonusWhite = new int[]{
+                  0,   0,   0,   0,   0,   0,   0,   0,
+                 15,  20,  30,  35,  35,  30,  20,  15,
+                 10,  12,  15,  20,  20,  15,  12,  10,
+                  6,   9,  10,  12,  12,  10,   9,   6,
+                  2,   4,   6,   8,   8,   6,   4,   2,
+                  1,   2,   3, -10, -10,   3,   2,   1,
+                  0,   0,   0, -40, -40,   0,   0,   0,
+                  0,   0,   0,   0,   0,   0,   0,   0
+        };
+        pawnBonusBlack = new int[]{
+                  0,   0,   0,   0,   0,   0,   0,   0,
+                  0,   0,   0, -40, -40,   0,   0,   0,
+                  1,   2,   3, -10, -10,   3,   2,   1,
+                  2,   4,   6,   8,   8,   6,   4,   2,
+                  6,   9,  10,  12,  12,  10,   9,   6,
+                 10,  12,  15,  20,  20,  15,  12,  10,
+                 15,  20,  30,  35,  35,  30,  20,  15,
+                  0,   0,   0,   0,   0,   0,   0,   0
+        };
+        knightBonusWhite = new int[]{
+                -15, -10, -10, -10, -10, -10, -10, -15,
+                -10,   0,   0,   0,   0,   0,   0, -10,
+                -10,   0,   8,   8,   8,   8,   0, -10,
+                -10,   0,   8,  15,  15,   8,   0, -10,
+                -10,   0,   8,  15,  15,   8,   0, -10,
+                -10,   0,   8,   8,   8,   8,   0, -10,
+                -10,   0,   0,   0,   0,   0,   0, -10,
+                -15, -30, -10, -10, -10, -10, -30, -15
+        };
+        knightBonusBlack = new int[]{
+                -15, -30, -10, -10, -10, -10, -30, -15,
+                -10,   0,   0,   0,   0,   0,   0, -10,
+                -10,   0,   8,   8,   8,   8,   0, -10,
+                -10,   0,   8,  15,  15,   8,   0, -10,
+                -10,   0,   8,  15,  15,   8,   0, -10,
+                -10,   0,   8,   8,   8,   8,   0, -10,
+                -10,   0,   0,   0,   0,   0,   0, -10,
+                -15, -10, -10, -10, -10, -10, -10, -15
+        };
 
         squaresToCheck = new int[]{7, 8, 9, 15, 16, 17};
         isolatedPenalty = new int[]{12, 14, 16, 20, 20, 16, 14, 12};
