@@ -28,65 +28,27 @@ public class Cube
                 -one, one, one,
         };
 
-        // Eight vertices times RGBA gives 32 values. Unset entries stay 0, e.g. vertex 0 is (0, 0,
-        // 0, 1), opaque black.
-        int colors[] = new int[32];
-        colors[3] = one;
-        colors[4] = one;
-        colors[7] = one;
-        colors[8] = one;
-        colors[9] = one;
-        colors[11] = one;
-        colors[13] = one;
-        colors[15] = one;
-        colors[18] = one;
-        colors[19] = one;
-        colors[20] = one;
-        colors[22] = one;
-        colors[23] = one;
-        colors[24] = one;
-        colors[25] = one;
-        colors[26] = one;
-        colors[27] = one;
-        colors[29] = one;
-        colors[30] = one;
-        colors[31] = one;
+        // One opaque RGBA colour per vertex: red, green and blue are on where x, y and z are +1.
+        int colors[] = {
+                0, 0, 0, one,
+                one, 0, 0, one,
+                one, one, 0, one,
+                0, one, 0, one,
+                0, 0, one, one,
+                one, 0, one, one,
+                one, one, one, one,
+                0, one, one, one,
+        };
 
-        // 6 faces x 2 triangles x 3 indices = 36. Unset entries stay 0 and refer to vertex 0, e.g.
-        // the first triangle is (0, 4, 5).
-        byte indices[] = new byte[36];
-        indices[1] = 4;
-        indices[2] = 5;
-        indices[4] = 5;
-        indices[5] = 1;
-        indices[6] = 1;
-        indices[7] = 5;
-        indices[8] = 6;
-        indices[9] = 1;
-        indices[10] = 6;
-        indices[11] = 2;
-        indices[12] = 2;
-        indices[13] = 6;
-        indices[14] = 7;
-        indices[15] = 2;
-        indices[16] = 7;
-        indices[17] = 3;
-        indices[18] = 3;
-        indices[19] = 7;
-        indices[20] = 4;
-        indices[21] = 3;
-        indices[22] = 4;
-        indices[24] = 4;
-        indices[25] = 7;
-        indices[26] = 6;
-        indices[27] = 4;
-        indices[28] = 6;
-        indices[29] = 5;
-        indices[30] = 3;
-        indices[32] = 1;
-        indices[33] = 3;
-        indices[34] = 1;
-        indices[35] = 2;
+        // 6 faces x 2 triangles x 3 indices = 36.
+        byte indices[] = {
+                0, 4, 5, 0, 5, 1,
+                1, 5, 6, 1, 6, 2,
+                2, 6, 7, 2, 7, 3,
+                3, 7, 4, 3, 4, 0,
+                4, 7, 6, 4, 6, 5,
+                3, 0, 1, 3, 1, 2
+        };
 
         // Buffers to be passed to gl*Pointer() functions
         // must be direct, i.e., they must be placed on the
