@@ -279,9 +279,7 @@ public class SplashRenderer implements GLSurfaceView.Renderer {
 		gl.glTranslatef(0f, 0f, distance * normTime);
 
     	if (ip != null) {
-    		// ip only decides whether easing applies. The easing itself always comes from the
-    		// interpolator field.
-    		normTime = interpolator.getInterpolation(Math.min(normTime, 1f)); 
+    		normTime = ip.getInterpolation(Math.min(normTime, 1f)); 
         } else {
         	normTime = Math.min(normTime, 1f);
         }
